@@ -1,0 +1,50 @@
+package com.calsalor.lrf.ble;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Runs BLE operations one at a time. The caller must call operationComplete when each finishes, or
+ * later operations never start. reset drops everything pending.
+ */
+public class BLEOperationQueue {
+	
+	private final Object mOperationSync = new Object();
+	private boolean mIsOperationRunning;
+	
+	private Queue<Runnable> mOperationQueue;
+	
+	public BLEOperationQueue() {
+		mOperationQueue = new LinkedList<Runnable>();
+	}
+	
+	public void reset() {
+		synchronized (mOperationSync) {
+			mOperationQueue.clear();
+			mIsOperationRunning = false;
+		}
+	}
+	
+	public void queueOperation(Runnable operation) {
+		synchronized(mOperationSync) {
+			mOperationQueue.add(operation);
+			
+			if (!mIsOperationRunning) {
+				mOperationQueue.remove().run();
+				mIsOperationRunning = true;
+			}
+		}
+	}
+	
+	public void operationComplete() {
+		synchronized(mOperationSync) {
+			mIsOperationRunning = false;
+			
+			if (mOperationQueue.size() > 0) {
+				mOperationQueue.remove().run();
+				mIsOperationRunning = true;
+			}
+		}
+	}
+
+}

@@ -839,13 +839,13 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
             // Error codes 03 and 04 are ignored
             String errorCode = response.dataAsString();
 
-            // Any reply whose text contains "03" or "04" skips the failure callback. The pending
-            // operation is not cleared here, so it still ends by its timer, a later reply, or the
-            // callback.
+            // Any reply whose text contains "03" or "04" skips the failure handling, so the
+            // pending operation still ends by its timer or a later reply. Any other error resends
+            // the command while retries remain, then fails it.
             if (errorCode.contains("03") || errorCode.contains("04")) {
                 //Ignore this error
             } else {
-                mCurrentOperation.Callback.operationDidFail(response);
+                errorCurrentOperation(response);
             }
         }
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,13 +55,13 @@ public class Phone {
     }
 
     /** Taps the launcher icon. */
-    public static Activity launch() throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(main, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** Lets real time pass for the radio and runs the main looper until the condition holds. */
@@ -125,7 +126,7 @@ public class Phone {
         setUp();
         Rangefinder rangefinder = new Rangefinder(LRF_ADDRESS, "LRF DEV");
         rangefinder.switchOn();
-        Activity activity = launch();
+        Activity activity = launch().get();
         show("Start", activity);
 
         activity.findViewById(R.id.btnDevices).performClick();

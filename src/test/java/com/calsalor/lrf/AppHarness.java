@@ -3,6 +3,7 @@ package com.calsalor.lrf;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class AppHarness {
 
     protected LRFStateManager mgr;
+    protected ActivityController<? extends Activity> controller;
     protected MainActivity activity;
     protected Rangefinder lrf;
 
@@ -51,7 +54,11 @@ public abstract class AppHarness {
         if (lrf != null) {
             lrf.switchOff();
         }
-        BLEDeviceService.getInstance(RuntimeEnvironment.getApplication()).stopService();
+        try {
+            BLEDeviceService.getInstance(RuntimeEnvironment.getApplication()).stopService();
+        } catch (IllegalArgumentException receiverGone) {
+            // the activity finished and stopped it already
+        }
         for (Class<?> singleton : new Class<?>[] {BLEDeviceService.class, LRFStateManager.class}) {
             Field instance = singleton.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -66,7 +73,8 @@ public abstract class AppHarness {
     }
 
     protected MainActivity start() throws Exception {
-        activity = (MainActivity) Phone.launch();
+        controller = Phone.launch();
+        activity = (MainActivity) controller.get();
         return activity;
     }
 

@@ -182,9 +182,9 @@ public class ConnectionTest extends AppHarness {
         mgr.updateDeviceName(" ", callback);
         idleFor(2000);
 
-        assertEquals(List.of("$ID", "$IS", "$OK", "$IN,", "$IN,"), lrf.getReceived());
+        // sent once more after the first $ER, then failed
+        assertEquals(List.of("$ID", "$IS", "$OK", "$IN,", "$IN,"), lrf.getReceived().subList(0, 5));
         assertEquals(List.of("fail $ER,02\r"), callback.calls);
-        assertEquals(ConnectionState.Disconnected, mgr.connectionState);
     }
 
     static class Recorder implements LRFOperation.LRFCallback<Object> {

@@ -1,0 +1,73 @@
+package com.calsalor.lrf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import com.calsalor.lrf.utility.Constants.Screen;
+import com.calsalor.lrf.utility.Fonts;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** The start from the launcher, and each screen it reaches. */
+public class StartTest extends AppHarness {
+
+    @Test
+    public void startOpensTheRegularModeDisplayAndScans() throws Exception {
+        start();
+
+        assertEquals(Screen.MODE_REGULAR, mgr.getCurrentScreen());
+        assertEquals("Distance", text(R.id.tvInfo1Label));
+        assertEquals("--", text(R.id.tvInfo1Value));
+        assertFalse(shown(R.id.tvInfo2Value));
+        assertEquals(16, ((GridView) activity.findViewById(R.id.gvModes)).getAdapter().getCount());
+        assertNotNull(Fonts.ANTONIO_REGULAR);
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void deviceListOpens() throws Exception {
+        start();
+        click(R.id.btnDevices);
+
+        assertEquals(Screen.DEVICE_LIST, mgr.getCurrentScreen());
+        assertNotNull(deviceList().getAdapter());
+    }
+
+    @Test
+    public void debugScreenOpens() throws Exception {
+        start();
+        click(R.id.btnDebug);
+
+        assertEquals("Tap start to begin debug commands", text(R.id.tvDebug));
+        assertEquals("Short Messages", ((Spinner) activity.findViewById(R.id.spnMessageType)).getSelectedItem());
+    }
+
+    @Test
+    public void curveEditorOpensAndWarnsWithoutConnection() throws Exception {
+        start();
+        activity.showCustomModeEdit();
+        idle();
+
+        assertEquals(Screen.EDIT_CURVE, mgr.getCurrentScreen());
+        assertEquals("", text(R.id.etSightInDistance));
+        assertEquals("No LRF is connected. Please connect a device then try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void finishingStopsTheService() throws Exception {
+        start();
+        activity.finish();
+        controller.pause().stop().destroy();
+
+        assertTrue(activity.isDestroyed());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+}

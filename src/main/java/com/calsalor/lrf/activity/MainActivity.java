@@ -45,8 +45,13 @@ public class MainActivity extends Activity implements BLEDeviceInfoFragment.OnFr
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TargetingMode mode = (TargetingMode) parent.getItemAtPosition(position);
+                // The display is up before the mode goes out, so the device's $OK reaches it as
+                // a mode change and it can ask for what the new mode needs.
+                if (!(getFragmentManager().findFragmentById(R.id.container) instanceof ModeDisplayFragment)) {
+                    showModeDisplay();
+                    getFragmentManager().executePendingTransactions();
+                }
                 mMgr.setTargetingMode(mode.ModeNumber, mMgr);
-                showModeDisplay();
             }
         });
 

@@ -516,7 +516,7 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
                 results.add("Point 4 Hold Over is required when Distance is entered");
             }
 
-            if(hasValue(mPoint5DistanceText) && isInteger(mPoint5DistanceText) && (!hasValue(mPoint1HoldText) || !isFloat(mPoint5HoldText))) {
+            if(hasValue(mPoint5DistanceText) && isInteger(mPoint5DistanceText) && (!hasValue(mPoint5HoldText) || !isFloat(mPoint5HoldText))) {
                 results.add("Point 5 Hold Over is required when Distance is entered");
             }
 

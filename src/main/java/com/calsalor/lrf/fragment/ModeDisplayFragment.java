@@ -215,6 +215,8 @@ public class ModeDisplayFragment extends Fragment implements LRFStateManager.LRF
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Pairs with the addListener call in onCreateView, so an unbound view gets no callbacks.
+        mMgr.removeListener(this);
         ButterKnife.unbind(this);
     }
 

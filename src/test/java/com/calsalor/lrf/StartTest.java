@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.calsalor.lrf.utility.Constants.Screen;
 import com.calsalor.lrf.utility.Fonts;
+import com.calsalor.lrf.utility.Utils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start from the launcher, and each screen it reaches. */
+/** The start from the launcher, each screen it reaches, and the styled dialog. */
 public class StartTest extends AppHarness {
 
     @Test
@@ -59,6 +63,22 @@ public class StartTest extends AppHarness {
         assertEquals(Screen.EDIT_CURVE, mgr.getCurrentScreen());
         assertEquals("", text(R.id.etSightInDistance));
         assertEquals("No LRF is connected. Please connect a device then try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void styledDialogHasItsTitleMessageAndOk() throws Exception {
+        start();
+        AlertDialog dialog = Utils.getDialog(activity, "Sight In", "Saved");
+        dialog.show();
+
+        TextView title = (TextView) shadowOf(dialog).getCustomTitleView();
+        assertEquals("Sight In", title.getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.top_header_bg_green),
+                ((ColorDrawable) title.getBackground()).getColor());
+        assertEquals("Saved", ((TextView) shadowOf(dialog).getView()).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -42,12 +42,18 @@ public class ConnectionTest extends AppHarness {
         assertEquals(R.drawable.indicator_light_yellow_large, light(0));
 
         connect();
+        Rangefinder other = new Rangefinder("C0:FF:EE:00:10:02", "LRF TWO");
+        other.switchOn();
         click(R.id.btnDevices);
-        assertTrue(waitFor(() -> deviceList().getCount() == 1 && light(0) == R.drawable.indicator_light_green_large));
+        assertTrue(waitFor(() -> deviceList().getCount() == 2 && light(0) == R.drawable.indicator_light_green_large));
+        assertEquals(R.drawable.indicator_light_yellow_large, light(1));
 
+        // rows go in status order: in range before out of range
         lrf.switchOff();
-        assertTrue(waitFor(() -> light(0) == R.drawable.indicator_light_red_large));
-        assertEquals("LRF DEV", ((BLEDevice) deviceList().getItemAtPosition(0)).Name);
+        assertTrue(waitFor(() -> deviceList().getCount() == 2 && light(1) == R.drawable.indicator_light_red_large));
+        assertEquals(R.drawable.indicator_light_yellow_large, light(0));
+        assertEquals("LRF DEV", ((BLEDevice) deviceList().getItemAtPosition(1)).Name);
+        other.switchOff();
     }
 
     @Test

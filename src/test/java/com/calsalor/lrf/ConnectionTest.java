@@ -57,7 +57,7 @@ public class ConnectionTest extends AppHarness {
     }
 
     @Test
-    public void connectingAskesShowsProgressAndTakesTheDeviceSettings() throws Exception {
+    public void connectingAsksShowsProgressAndTakesTheDeviceSettings() throws Exception {
         rangefinderInRange();
         start();
         assertEquals("m", text(R.id.tvInfo1Unit));

@@ -841,7 +841,7 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
 
             // Any reply whose text contains "03" or "04" skips the failure handling, so the
             // pending operation still ends by its timer or a later reply. Any other error resends
-            // the command while retries remain, then fails it.
+            // the command while retries remain, then fails it and drops the link.
             if (errorCode.contains("03") || errorCode.contains("04")) {
                 //Ignore this error
             } else {

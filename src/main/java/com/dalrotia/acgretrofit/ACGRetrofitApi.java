@@ -54,11 +54,12 @@ public class ACGRetrofitApi<T>
     {
         if (mRestAdapter == null)
         {
-            // FULL logging writes the headers and bodies of every request and response to the log.
+            // Nothing of the requests goes to the log: their headers, parameters and bodies may
+            // carry credentials.
             mRestAdapter = new RestAdapter.Builder()
                     .setEndpoint(mEndpoint)
                     .setClient(new OkClient(getOkHttpClient()))
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setRequestInterceptor(getRequestInterceptor())
                     .build();
         }
@@ -140,5 +141,11 @@ public class ACGRetrofitApi<T>
         mApi = null;
 
         mCache = cache;
+
+        // A client built already takes the new cache too.
+        if (mOkHttpClient != null)
+        {
+            mOkHttpClient.setCache(cache);
+        }
     }
 }

@@ -181,7 +181,9 @@ public class ACGRetrofitManager
         synchronized (mMasterLock)
         {
             mActivity = activity;
-            // The callbacks are removed only when the registered activity is destroyed.
+            // The callbacks are removed when the registered activity is destroyed. They are
+            // registered once, however often an activity is registered.
+            mActivity.getApplication().unregisterActivityLifecycleCallbacks(mActivityCallbacks);
             mActivity.getApplication().registerActivityLifecycleCallbacks(mActivityCallbacks);
         }
     }
@@ -248,8 +250,8 @@ public class ACGRetrofitManager
     {
         synchronized (mMasterLock)
         {
-            // Only one progress dialog allowed
-            if (mProgressDialog == null && mActivity != null)
+            // Only one progress dialog allowed. One the user cancelled no longer counts.
+            if ((mProgressDialog == null || !mProgressDialog.isShowing()) && mActivity != null)
             {
                 // If a dialog is already showing, a later request's message and cancellability are
                 // ignored.

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -142,6 +143,10 @@ public class AcgRetrofitTest {
         assertEquals("rangefinder", item.name);
         // the plain ones are encoded, the encoded ones go as given
         assertEquals(List.of("/a%20b/x%2Fy/items/7?q=a%26b&raw=c%26d lrf"), mReceived);
+        // the headers and what the server sent back stay out of the log
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains("X-Client") || log.msg.contains("rangefinder"));
+        }
     }
 
     @Test

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 
 import com.calsalor.lrf.ble.BLEDevice;
+import com.calsalor.lrf.ble.BLEDeviceService;
+import com.calsalor.lrf.ble.GattProfile;
 import com.calsalor.lrf.ble.LRFOperation;
 import com.calsalor.lrf.entities.LRFTunnelData;
 import com.calsalor.lrf.standin.Phone;
@@ -20,6 +24,7 @@ import com.calsalor.lrf.utility.Constants;
 import com.calsalor.lrf.utility.Constants.ConnectionState;
 import com.calsalor.lrf.utility.LRFStateManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,6 +32,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,10 +117,42 @@ public class ConnectionTest extends AppHarness {
         tapDevice(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> mgr.connectionState == ConnectionState.Authenticating));
-        idleFor(46000);
+        // the first attempt's 45 s are up meanwhile, and this attempt keeps its own
+        idleFor(15000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ConnectionState.Authenticating, mgr.connectionState);
+        idleFor(31000);
         assertEquals("Unable to connect to device", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(ConnectionState.Disconnected, mgr.connectionState);
+    }
+
+    @Test
+    public void characteristicWithoutNotificationsDoesNotHoldUpTheLink() throws Exception {
+        lrf = new Rangefinder(Phone.LRF_ADDRESS, "LRF DEV");
+        lrf.leaveOutDescriptor(GattProfile.APP_ID);
+        lrf.switchOn();
+        start();
+        connect();
+        assertEquals(ConnectionState.Authenticated, mgr.connectionState);
+    }
+
+    @Test
+    public void writesTheStackRefusesDoNotHoldUpLaterCommands() throws Exception {
+        startConnected();
+        Field gattField = BLEDeviceService.class.getDeclaredField("mBluetoothGatt");
+        gattField.setAccessible(true);
+        ShadowBluetoothGatt gatt = shadowOf((BluetoothGatt) gattField.get(mgr.getBLEService()));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        mgr.sendOkConfirmation();
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+
+        Recorder callback = new Recorder();
+        mgr.requestLRFSettings(callback);
+        idle();
+        // the refused $OK never reached the device, and the queue went on to the $IS
+        assertEquals(List.of("$ID", "$IS", "$OK", "$IS", "$OK"), lrf.getReceived());
+        assertEquals(List.of("complete SettingsType"), callback.calls);
     }
 
     @Test

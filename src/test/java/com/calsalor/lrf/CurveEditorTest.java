@@ -11,9 +11,11 @@ import com.calsalor.lrf.utility.Constants.Screen;
 import com.calsalor.lrf.utility.Utils;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The custom curve editor: load, validate, fit, save, reload and cancel. */
@@ -43,6 +45,12 @@ public class CurveEditorTest extends AppHarness {
         fill(form);
         click(R.id.btnSave);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The hold of the saved curve at x yards, from the $CC terms. */
+    private static double hold(String[] cc, double x) {
+        return Utils.hexStringToFloat(cc[2]) * x * x * x + Utils.hexStringToFloat(cc[3]) * x * x
+                + Utils.hexStringToFloat(cc[4]) * x + Utils.hexStringToFloat(cc[5]);
     }
 
     private List<String> received() {
@@ -78,6 +86,8 @@ public class CurveEditorTest extends AppHarness {
             {"|100|200|2|300|8|400|||||", "Point 3 Hold Over is required"},
             {"|100|200|2|300|8|400|18|500||||", "Point 4 Hold Over is required when Distance is entered"},
             {"|100|200|2|300|8|400|18|500|32|600|", "Point 5 Hold Over is required when Distance is entered"},
+            {"|100|200|2|300|8|400|18|450.5||||", "Point 4 Hold Over is required when Distance is entered"},
+            {"|100|200|2|300|8|400|18|||450.5|", "Point 5 Hold Over is required when Distance is entered"},
             {"|100|200||300|8|400|18|500|32|600|50", "Point 1 Hold Over is required"},
             {"|100|200|2|300|8|400|18||32||", "Point 4 Distance is required when Hold Over is entered"},
             {"|100|200|2|300|8|400|18|500|32||50", "Point 5 Distance is required when Hold Over is entered"},
@@ -119,11 +129,10 @@ public class CurveEditorTest extends AppHarness {
         String[] cc = received().get(received().size() - 3).split(",");
         assertEquals("$CC", cc[0]);
         assertEquals("Long Range", cc[6]);
-        // the terms go out highest power first, and the curve passes through the points in yards
-        double x = 300 / 0.9144;
-        double hold = Utils.hexStringToFloat(cc[2]) * x * x * x + Utils.hexStringToFloat(cc[3]) * x * x
-                + Utils.hexStringToFloat(cc[4]) * x + Utils.hexStringToFloat(cc[5]);
-        assertEquals(8.0, hold, 0.01);
+        // the terms go out highest power first, and the curve passes through the points and the
+        // sight-in distance (no hold) in yards
+        assertEquals(8.0, hold(cc, 300 / 0.9144), 0.01);
+        assertEquals(0.0, hold(cc, 100 / 0.9144), 0.01);
         assertTrue(received().get(received().size() - 2).startsWith("$CP,0,100,43480000,40000000,"));
         assertTrue(received().get(received().size() - 2).endsWith(",1,2"));
         assertEquals("$CN,0", received().get(received().size() - 1));
@@ -131,6 +140,56 @@ public class CurveEditorTest extends AppHarness {
         assertEquals("Long Range", mgr.getCustomModeSettings(0).Name);
         assertEquals("Long Range", text(R.id.tvEditCurveName));
         assertEquals(Screen.MODE_CUSTOM, mgr.getCurrentScreen());
+    }
+
+    @Test
+    public void savedValuesLoadAndSaveAgainWhereTheDecimalMarkIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            openEditor();
+            assertEquals("2.0", text(R.id.etPoint1Hold));
+            click(R.id.btnSave);
+            assertEquals("Settings saved successfully", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void editsOutlastLeavingTheAppAndComingBack() throws Exception {
+        openEditor();
+        ((EditText) activity.findViewById(R.id.etPoint4Distance)).setText("500");
+        controller.pause().stop().restart().start().resume();
+
+        assertEquals("500", text(R.id.etPoint4Distance));
+        assertEquals("Custom 1", text(R.id.etModeName));
+    }
+
+    @Test
+    public void saveFinishesAfterTheEditorIsLeft() throws Exception {
+        openEditor();
+        fill("Long Range|100|200|2|300|8|400|18||||");
+        activity.findViewById(R.id.btnSave).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        activity.findViewById(R.id.btnCancel).performClick();
+        idle();
+
+        assertTrue(lrf.getCoefficients(0).endsWith("Long Range"));
+        assertEquals(200f, mgr.getCustomModeSettings(0).Point1Dist, 0f);
+        assertEquals("Distance", text(R.id.tvInfo1Label));
+    }
+
+    @Test
+    public void deviceSwitchingToAnotherCustomModeLoadsThatSlot() throws Exception {
+        openEditor();
+        lrf.selectMode(13);
+        idle();
+        assertTrue(received().contains("$CP,1"));
+
+        fill("Second|100|200|2|300|8|400|18||||");
+        click(R.id.btnSave);
+        assertTrue(lrf.getCoefficients(1).endsWith("Second"));
     }
 
     @Test

@@ -60,5 +60,7 @@ public class DebugTest extends AppHarness {
 
         assertTrue(text(R.id.tvDebug).contains("Not Connected"));
         assertTrue(text(R.id.tvDebug).endsWith("Test Commands Stopped."));
+        idleFor(9000);
+        assertEquals(1, text(R.id.tvDebug).split("Not Connected", -1).length - 1);
     }
 }

@@ -9,10 +9,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.calsalor.lrf.adapter.BLEDeviceListAdapter;
+import com.calsalor.lrf.ble.BLEDevice;
+import com.calsalor.lrf.utility.Constants;
+
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,6 +89,35 @@ public class DeviceRowTest extends AppHarness {
         assertTrue(waitFor(() -> light(0) == R.drawable.indicator_light_yellow_large));
         assertEquals("[]", activity.getSharedPreferences("BLEDeviceHistory", Context.MODE_PRIVATE)
                 .getString("BLEDeviceHistory", ""));
+    }
+
+    private static BLEDevice device(String name, Constants.BLEDeviceStatus status) {
+        BLEDevice device = new BLEDevice();
+        device.Name = name;
+        device.DeviceStatus = status;
+        return device;
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnDevice() throws Exception {
+        start();
+        FrameLayout parent = new FrameLayout(activity);
+        BLEDeviceListAdapter adapter = new BLEDeviceListAdapter(activity, new ArrayList<>(List.of(
+                device("LRF DEV", Constants.BLEDeviceStatus.Connected),
+                device("LRF TWO", Constants.BLEDeviceStatus.Connecting),
+                device(null, Constants.BLEDeviceStatus.NeverConnectedInRange))), mgr.getBLEService());
+        adapter.setSelectedItem(0);
+        View row = adapter.getView(0, null, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ibDelete).getVisibility());
+
+        row = adapter.getView(1, row, parent);
+        TextView label = (TextView) row.findViewById(R.id.tvDeviceName);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals("LRF TWO", label.getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.ibDelete).getVisibility());
+
+        row = adapter.getView(2, row, parent);
+        assertEquals("", label.getText().toString());
     }
 
     @Test

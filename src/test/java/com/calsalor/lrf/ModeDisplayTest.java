@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import com.calsalor.lrf.entities.LRFTunnelData;
 import com.calsalor.lrf.utility.Constants.HoldoverUnit;
 import com.calsalor.lrf.utility.Constants.RangeUnit;
 import com.calsalor.lrf.utility.Constants.TargetMode;
@@ -137,6 +138,21 @@ public class ModeDisplayTest extends AppHarness {
     }
 
     @Test
+    public void measurementBeforeTheUnitIsConfirmedKeepsTheDeviceUnit() throws Exception {
+        startConnected();
+        chooseMode(REGULAR);
+        click(R.id.btnRangeUnit);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // the shot was taken in yards, before the device has the new unit
+        lrf.measure(300f, 5f, 0f);
+        idle();
+
+        assertEquals(1, lrf.getSettings()[1]);
+        assertEquals("274.3", text(R.id.tvInfo1Value));
+        assertEquals(RangeUnit.DistanceUnitMeters, mgr.LastLRFSettings.RangeUnit_2);
+    }
+
+    @Test
     public void deviceErrorsAreShownWithTheirValue() throws Exception {
         startConnected();
         chooseMode(RIFLE_A);
@@ -149,6 +165,10 @@ public class ModeDisplayTest extends AppHarness {
         lrf.measure(2100f, 5f, 0f);
         idle();
         assertEquals("Over Limit", text(R.id.tvInfo3Value));
+        assertEquals("2100", text(R.id.tvInfo1Value));
+
+        // an error without its value leaves the display as it is
+        mgr.onTunnelDataReceived(new LRFTunnelData("$ER,04\r"));
         assertEquals("2100", text(R.id.tvInfo1Value));
     }
 

@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.calsalor.lrf.entities.LRFTunnelData;
+import com.calsalor.lrf.standin.Phone;
 import com.calsalor.lrf.utility.BLEEncryption;
+import com.calsalor.lrf.utility.ByteArrayHelper;
 import com.calsalor.lrf.utility.Constants.TunnelDataType;
 import com.calsalor.lrf.utility.LRFScrambler;
 import com.calsalor.lrf.utility.Utils;
@@ -108,5 +110,19 @@ public class ProtocolTest extends AppHarness {
         rangefinderInRange();
         assertTrue(waitFor(() -> deviceList().getCount() == 1));
         assertEquals("LRF DEV", text(R.id.tvDeviceName));
+    }
+
+    @Test
+    public void firstAdvertisementAfterAQuietSpellIsListed() throws Exception {
+        start();
+        click(R.id.btnDevices);
+        Thread.sleep(2700);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.LRF_ADDRESS);
+        shadowOf(device).setName("LRF DEV");
+        byte[] record = ByteArrayHelper.hexStringToByteArray("11071F44D480FD3711E3A3AC0800200C9A6605FFFFFFFFFF");
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            callback.onLeScan(device, -60, record);
+        }
+        assertTrue(waitFor(() -> deviceList().getCount() == 1));
     }
 }

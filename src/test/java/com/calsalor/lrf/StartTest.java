@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -55,6 +57,20 @@ public class StartTest extends AppHarness {
     }
 
     @Test
+    public void fontAndTextColourReachTheTextInsideASpinner() throws Exception {
+        start();
+        click(R.id.btnDebug);
+        ViewGroup screen = (ViewGroup) activity.findViewById(R.id.container);
+        Fonts.setViewGroupFont(screen, Fonts.ANTONIO_BOLD);
+        Fonts.setViewGroupTextColor(screen, Color.RED);
+
+        TextView item = (TextView) ((Spinner) activity.findViewById(R.id.spnMessageType)).getSelectedView();
+        assertEquals(Fonts.ANTONIO_BOLD, item.getTypeface());
+        assertEquals(Color.RED, item.getCurrentTextColor());
+        assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.tvDebug)).getCurrentTextColor());
+    }
+
+    @Test
     public void curveEditorOpensAndWarnsWithoutConnection() throws Exception {
         start();
         activity.showCustomModeEdit();
@@ -89,5 +105,16 @@ public class StartTest extends AppHarness {
 
         assertTrue(activity.isDestroyed());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void finishingWhileAWriteIsUnderwayEndsTheLink() throws Exception {
+        startConnected();
+        mgr.sendOkConfirmation();
+        activity.finish();
+        controller.pause().stop().destroy();
+        idle();
+
+        assertFalse(lrf.isAuthenticated());
     }
 }

@@ -147,6 +147,10 @@ public class BLEDeviceListAdapter extends BaseAdapter implements LRFOperation.LR
         if (devInfo.Name != null) {
             vh.NameText.setText(devInfo.Name);
             vh.NameLabel.setText(devInfo.Name);
+        } else {
+            // A recycled row must not keep the name of the device it showed before.
+            vh.NameText.setText("");
+            vh.NameLabel.setText("");
         }
 
         // Only an out-of-range device, or a status with no case here, hides the lock button. It
@@ -255,7 +259,8 @@ public class BLEDeviceListAdapter extends BaseAdapter implements LRFOperation.LR
     /**
      * Sets row widgets by selection and status. Only a selected, connected device gets the
      * editable name, the accept button and the X delete icon. Previously connected devices show
-     * the trashcan whether selected or not. Never-connected devices show neither button.
+     * the trashcan whether selected or not. Never-connected and connecting devices show neither
+     * button.
      */
     void setSelected(BLEDevice device, ViewHolder vh, int position) {
         if (position == selectedPos) {
@@ -276,6 +281,7 @@ public class BLEDeviceListAdapter extends BaseAdapter implements LRFOperation.LR
                     vh.NameText.setEnabled(true);
                     break;
 
+                case Connecting:
                 case NeverConnectedInRange:
                     vh.DeleteButton.setVisibility(View.GONE);
                     vh.AcceptButton.setVisibility(View.GONE);
@@ -323,6 +329,7 @@ public class BLEDeviceListAdapter extends BaseAdapter implements LRFOperation.LR
                     vh.NameText.setEnabled(false);
                     break;
 
+                case Connecting:
                 case NeverConnectedInRange:
                     vh.DeleteButton.setVisibility(View.GONE);
                     vh.AcceptButton.setVisibility(View.GONE);

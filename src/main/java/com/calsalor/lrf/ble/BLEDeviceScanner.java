@@ -150,8 +150,9 @@ public class BLEDeviceScanner {
 		}
 	}
 	
-	// Manage the device list
-	private void updateDeviceList(long timestamp, BLEDevice theNewDevice) {
+	// Manage the device list. The scan timer and the advertisement worker both call this, so the
+	// list is changed and copied under the scanner's lock only.
+	private synchronized void updateDeviceList(long timestamp, BLEDevice theNewDevice) {
 		boolean shouldNotify = false;
 		boolean deviceOfInterestIsFound = false;
 		boolean staleDeviceRemoved = false;
@@ -206,12 +207,12 @@ public class BLEDeviceScanner {
 		}
 	}
 	
-	public List<BLEDevice> getFoundDevices() {
+	public synchronized List<BLEDevice> getFoundDevices() {
 		return new ArrayList<>(mFoundDevices);
 	}
 	
 	public void clearFoundDevices() {
-		synchronized (mFoundDevices) {
+		synchronized (this) {
 			mFoundDevices.clear();
 		}
 	}
@@ -241,7 +242,6 @@ public class BLEDeviceScanner {
 								.replace("\r", "")
 								.replace("$IN,", "")
 								.trim();
-						newDevice.ScanTimestamp = mLastSuccessfulScan;
 						boolean foundUUID = false;
 						
 						for (AdRecord next: AdRecord.parseScanRecord(scanRecord)){
@@ -259,6 +259,8 @@ public class BLEDeviceScanner {
 							// list.
 							if (foundUUID == true && isUpdatingList == false) {
 								mLastSuccessfulScan = mLastScan;
+								// Seen now, at this advertisement's time.
+								newDevice.ScanTimestamp = mLastSuccessfulScan;
 								isUpdatingList = true;
 								updateDeviceList(mLastSuccessfulScan, newDevice);
 								isUpdatingList = false;

@@ -139,9 +139,10 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
             Log.d(TAG, "BEGIN OnServicesDiscovered");
             // Discovery was started as a queued operation, so the queue is released before
-            // anything else runs, even when discovery failed.
-            mOperationQueue.operationComplete();
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            // anything else runs, even when discovery failed. After stopService there is no
+            // queue, and the link is dropped instead.
+            if (mOperationQueue != null) mOperationQueue.operationComplete();
+            if (status == BluetoothGatt.GATT_SUCCESS && mOperationQueue != null) {
             	BluetoothGattService authenticationService = gatt.getService(GattProfile.DEVICE_AUTHENTICATION_SERVICE_UUID);
             	mPSKIndex = authenticationService.getCharacteristic(GattProfile.DEVICE_AUTHENTICATION_PSK_INDEX);
             	mDeviceChallenge = authenticationService.getCharacteristic(GattProfile.DEVICE_AUTHENTICATION_CHALLENGE);
@@ -191,7 +192,7 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
         public void onCharacteristicRead(final BluetoothGatt gatt,
                                          final BluetoothGattCharacteristic characteristic, int status) {
             Log.d(TAG, "characteristic read for " + getCharString(characteristic));
-            mOperationQueue.operationComplete();
+            if (mOperationQueue != null) mOperationQueue.operationComplete();
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (characteristic.getUuid().compareTo(mSystemId.getUuid()) == 0) {
                     //System-ID
@@ -238,12 +239,16 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
         	// matching in-range device so that the auto-reconnect check in onInRangeDevicesUpdated
         	// sees them.
         	if(characteristic.getUuid().equals(GattProfile.APP_ID)) {
-        		if(mPreferredDevice != null) {
+        		// While a device is being authenticated, the link and its App ID are that device's.
+        		BLEDevice linkDevice = mDeviceToAuthenticate != null ? mDeviceToAuthenticate : mPreferredDevice;
+        		if(linkDevice != null) {
         			byte[]appId = characteristic.getValue();
-        			mPreferredDevice.AppId = Utils.toHexString(appId);
-        			for(BLEDevice device : mInRangeDevices ) {
-        				if(device.Address != null && device.Address.equals(mPreferredDevice.Address)) {
-        					device.AppId = mPreferredDevice.AppId;        				
+        			linkDevice.AppId = Utils.toHexString(appId);
+        			synchronized(mDeviceListSync) {
+        				for(BLEDevice device : mInRangeDevices ) {
+        					if(device.Address != null && device.Address.equals(linkDevice.Address)) {
+        						device.AppId = linkDevice.AppId;
+        					}
         				}
         			}
         			buildDeviceListAndNotify(mScanner.getFoundDevices());
@@ -363,7 +368,7 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
         	Log.d(TAG, "onCharacteristicWrite: " + getCharString(characteristic));
             // Completion is reported whatever the status, so a failed write still lets the next
             // queued operation run.
-            mOperationQueue.operationComplete();
+            if (mOperationQueue != null) mOperationQueue.operationComplete();
              
         }
         
@@ -373,7 +378,7 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
         	Log.d(TAG, "onDescriptorWrite: " + descriptor.getUuid().toString() + " status: " + status);
         	// This pairs with the descriptor write started in queueRegisterForNotification and
         	// releases the queue for the next registration.
-        	mOperationQueue.operationComplete();
+        	if (mOperationQueue != null) mOperationQueue.operationComplete();
         }
 
         @Override
@@ -473,6 +478,7 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 		if(mConnectionState != Constants.ConnectionState.Disconnected) {
 			if (mBluetoothAdapter != null && mBluetoothGatt != null) {
 				disconnectFromDevice(false, false);
+				mBluetoothGatt.close();
 			}
 		}
 		if(mScanner != null) {
@@ -579,6 +585,10 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 					return;
 				}
 				data = BLEEncryption.encryptTunnelData(data);
+				// Null when encryption failed, so the plain frame is never sent.
+				if(data == null) {
+					return;
+				}
 				// The two-byte length header mirrors the inbound format: counter index, then
 				// payload length. Both are cast to a byte, so a length above 255 wraps. The header
 				// is queued before the payload, and the queue keeps that order on the wire.
@@ -1034,11 +1044,13 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 						Log.e(TAG, "Unable to write "
 								+ characteristic.getUuid()
 								+ " - WriteCharacteristic failed");
+						mOperationQueue.operationComplete();
 					}
 				} else {
 					Log.e(TAG, "Unable to write "
 							+ characteristic.getUuid()
 							+ " - setValue failed");
+					mOperationQueue.operationComplete();
 				}		
 			}
 		});
@@ -1055,11 +1067,13 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 						Log.e(TAG, "Unable to write "
 								+ characteristic.getUuid()
 								+ " - WriteCharacteristic failed");
+						mOperationQueue.operationComplete();
 					}
 				} else {
 					Log.e(TAG, "Unable to write "
 							+ characteristic.getUuid()
 							+ " - setValue failed");
+					mOperationQueue.operationComplete();
 				}	
 			}
 		});
@@ -1077,6 +1091,7 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 					Log.e(TAG, "Unable to read "
 							+ characteristic.getUuid()
 							+ " - ReadCharacteristic failed");
+					mOperationQueue.operationComplete();
 				}			
 			}
 		});
@@ -1098,7 +1113,7 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 					e.printStackTrace();
 				}
 				// Notifications are enabled by writing to the client configuration descriptor. If
-				// the descriptor is missing, no GATT write is started.
+				// the descriptor is missing or no write starts, the queue moves on at once.
 				BluetoothGattDescriptor clientConfigDescriptor = characteristic.getDescriptor(GattProfile.CHARACTERISTIC_CONFIG);
             	if(clientConfigDescriptor != null) {
             		clientConfigDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -1108,13 +1123,16 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
                         Log.d(TAG, "writing descriptor: " + clientConfigDescriptor.getUuid().toString());
 						boolean is = mBluetoothGatt.writeDescriptor(clientConfigDescriptor);
                         Log.d(TAG, "write initiated: " + is);
+                        if (!is) mOperationQueue.operationComplete();
                     }
             		else {
             			Log.e(TAG, "Unable to register for  " + characteristic.getUuid() + "  - set notifications returned false");
+            			mOperationQueue.operationComplete();
             		}
             	}
             	else {
             		Log.e(TAG, "Unable to register for  " + characteristic.getUuid() + "  - no descriptor");
+            		mOperationQueue.operationComplete();
             	}
 			}
 		});
@@ -1186,6 +1204,7 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 		// The flag must be set before the first check, because the polling runnable ends the
 		// thread when it finds the flag false.
 		mRunConnectionTimeout = true;
+		if (mConnectionTimeoutThread != null) mConnectionTimeoutThread.quit();
 		mConnectionTimeoutThread = new HandlerThread("ConnectionTimeout");
 		mConnectionTimeoutThread.start();
 		queueTimeoutCheck();		

@@ -30,8 +30,9 @@ public class BLEOperationQueue {
 			mOperationQueue.add(operation);
 			
 			if (!mIsOperationRunning) {
-				mOperationQueue.remove().run();
+				// Marked first, so an operation that completes from within run leaves the queue free.
 				mIsOperationRunning = true;
+				mOperationQueue.remove().run();
 			}
 		}
 	}
@@ -41,8 +42,8 @@ public class BLEOperationQueue {
 			mIsOperationRunning = false;
 			
 			if (mOperationQueue.size() > 0) {
-				mOperationQueue.remove().run();
 				mIsOperationRunning = true;
+				mOperationQueue.remove().run();
 			}
 		}
 	}

@@ -50,6 +50,8 @@ public class BLEDeviceInfoFragment extends Fragment implements AbsListView.OnIte
 
     private ProgressDialog mConnectDialog;
 
+    private final Handler mTimeoutHandler = new Handler();
+
     /**
      * 45 000 ms = 45 s. After this, a connection that has not reached Authenticated is torn down
      * and the progress dialog is closed.
@@ -293,7 +295,8 @@ public class BLEDeviceInfoFragment extends Fragment implements AbsListView.OnIte
 
     /**
      * Each call creates a new non-cancelable dialog, replaces mConnectDialog, and posts its own 45
-     * s timeout. Only the Cancel button, success, failure or the timeout closes it.
+     * s timeout in place of an earlier attempt's. Only the Cancel button, success, failure or the
+     * timeout closes it.
      */
     private void showConnectionDialog() {
 
@@ -343,11 +346,12 @@ public class BLEDeviceInfoFragment extends Fragment implements AbsListView.OnIte
             }
         };
 
-        // A Handler made here runs the timeout on this thread's looper. It is never removed, so it
-        // fires even after success; the Authenticated check then leaves the connection alone.
-        final Handler handler = new Handler();
+        // The timeout runs on this thread's looper. It is not removed on success, so it fires even
+        // then; the Authenticated check then leaves the connection alone. An earlier attempt's
+        // timeout is dropped, so it cannot end this attempt.
+        mTimeoutHandler.removeCallbacksAndMessages(null);
 
-        handler.postDelayed(timeoutRunable, CONNECTION_TIMEOUT_MS);
+        mTimeoutHandler.postDelayed(timeoutRunable, CONNECTION_TIMEOUT_MS);
 
     }
 
@@ -390,11 +394,11 @@ public class BLEDeviceInfoFragment extends Fragment implements AbsListView.OnIte
                 && newState == Constants.ConnectionState.Disconnected ) {
 
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-
             // The toast is shown only while attached, because getActivity() is null otherwise.
             // runOnUiThread lets this callback be invoked from any thread.
             if(isAdded()) {
+
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

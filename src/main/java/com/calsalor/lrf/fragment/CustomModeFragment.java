@@ -39,6 +39,7 @@ import com.calsalor.lrf.utility.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.math3.analysis.polynomials.PolynomialFunction;
@@ -92,8 +93,8 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
 
 
     /**
-     * Kept apart from the text field because onResume clears every field after onCreateView sets
-     * the name, and didReceiveCBParameters restores the name from here.
+     * Kept apart from the text field, because didReceiveCBParameters fills the form from a reply
+     * that carries no name and restores the name from here.
      */
     private String mModeName;
 
@@ -169,8 +170,15 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
         super.onResume();
         mIsActive = true;
         // Recorded so that didReceiveSettings reloads only when the targeting mode really changes.
+        // The form keeps what it holds, edits included.
         mCurrentTargetMode = LRFStateManager.getInstance().UICurrentSettings.TargetingMode.ModeNumber;
-        clearTextFields();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the addListener call in the constructor.
+        mMgr.removeListener(this);
     }
 
     @Override
@@ -302,8 +310,8 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
 
             // Convert distances to yards
             if (mCurrentSettings.RangeUnits == Constants.RangeUnit.DistanceUnitMeters) {
-                // The fit is done in yards and inches. Only the entered points are converted, not
-                // the sight-in distance.
+                // The fit is done in yards and inches. The sight-in distance is converted where it
+                // joins the fit below.
                 for (int i = 0; i < 5; i++) {
                     distance[i] = MathUtility.metersToYards(distance[i]);
                 }
@@ -330,7 +338,8 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
             Integer sightInDistance = Integer.parseInt(mSightInDistanceText.getText().toString());
             // The sight-in point is added first with zero hold. validateCoefficientsForPoints
             // skips it by relying on this position in the list.
-            observedPoints.add(sightInDistance, 0.0);
+            observedPoints.add(mCurrentSettings.RangeUnits == Constants.RangeUnit.DistanceUnitMeters
+                    ? MathUtility.metersToYards((float) sightInDistance) : sightInDistance, 0.0);
 
             observedPoints.add(distance[0], hold[0]);
             observedPoints.add(distance[1], hold[1]);
@@ -512,11 +521,11 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
                 results.add("Point 3 Hold Over is required");
             }
 
-            if(hasValue(mPoint4DistanceText) && isInteger(mPoint4DistanceText) && (!hasValue(mPoint4HoldText) || !isFloat(mPoint4HoldText))) {
+            if(hasValue(mPoint4DistanceText) && (!hasValue(mPoint4HoldText) || !isFloat(mPoint4HoldText))) {
                 results.add("Point 4 Hold Over is required when Distance is entered");
             }
 
-            if(hasValue(mPoint5DistanceText) && isInteger(mPoint5DistanceText) && (!hasValue(mPoint5HoldText) || !isFloat(mPoint5HoldText))) {
+            if(hasValue(mPoint5DistanceText) && (!hasValue(mPoint5HoldText) || !isFloat(mPoint5HoldText))) {
                 results.add("Point 5 Hold Over is required when Distance is entered");
             }
 
@@ -700,6 +709,10 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
         // Reload the custom settings when the targeting mode changes
         if(settings.TargetingMode.ModeNumber != mCurrentTargetMode) {
             mCurrentTargetMode = settings.TargetingMode.ModeNumber;
+            // Another custom mode means another slot; any other mode keeps the slot, as in
+            // onCreateView.
+            int index = mCurrentTargetMode.getValue() - Constants.TargetMode.ARC_MODE_CUSTOM1.getValue();
+            if (index >= 0 && index <= 2) mCurrentIndex = index;
             requestCBSettings();
         }
     }
@@ -716,23 +729,24 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
         }
 
         // The sight-in distance is shown as an integer, distances are rounded to whole numbers
-        // (312.6 shows as "313") and holds keep one decimal.
+        // (312.6 shows as "313") and holds keep one decimal, with the point that parseFloat reads
+        // back whatever the locale.
         mSightInDistanceText.setText(String.format("%d", cbparams.SightInDist));
 
         mPoint1DistanceText.setText(String.format("%.0f", cbparams.Point1Dist));
-        mPoint1HoldText.setText(String.format("%.1f", cbparams.Point1Hold));
+        mPoint1HoldText.setText(String.format(Locale.US, "%.1f", cbparams.Point1Hold));
 
         mPoint2DistanceText.setText(String.format("%.0f", cbparams.Point2Dist));
-        mPoint2HoldText.setText(String.format("%.1f", cbparams.Point2Hold));
+        mPoint2HoldText.setText(String.format(Locale.US, "%.1f", cbparams.Point2Hold));
 
         mPoint3DistanceText.setText(String.format("%.0f", cbparams.Point3Dist));
-        mPoint3HoldText.setText(String.format("%.1f", cbparams.Point3Hold));
+        mPoint3HoldText.setText(String.format(Locale.US, "%.1f", cbparams.Point3Hold));
 
         // A distance of 0 marks an unused optional point, matching the way onSaveButtonClicked
         // leaves points 4 and 5 at 0.
         if(cbparams.Point4Dist != 0) {
             mPoint4DistanceText.setText(String.format("%.0f", cbparams.Point4Dist));
-            mPoint4HoldText.setText(String.format("%.1f", cbparams.Point4Hold));
+            mPoint4HoldText.setText(String.format(Locale.US, "%.1f", cbparams.Point4Hold));
         }
         else {
             mPoint4DistanceText.setText("");
@@ -741,7 +755,7 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
 
         if(cbparams.Point5Dist != 0) {
             mPoint5DistanceText.setText(String.format("%.0f", cbparams.Point5Dist));
-            mPoint5HoldText.setText(String.format("%.1f", cbparams.Point5Hold));
+            mPoint5HoldText.setText(String.format(Locale.US, "%.1f", cbparams.Point5Hold));
         }
         else {
             mPoint5DistanceText.setText("");
@@ -837,7 +851,7 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
         {
             case CustomModeNameType:
                 mModeName = settings.Name;
-                mModeNameText.setText(mModeName);
+                if (mModeNameText != null) mModeNameText.setText(mModeName);
                 break;
 
             case CBCoefficientsType:
@@ -867,13 +881,13 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
                     }
 
                     // The settings are cached locally only after the device confirms the
-                    // parameters. Leaving the screen comes last, since after that getActivity()
-                    // may no longer be usable.
-                    Toast.makeText(getActivity(), "Settings saved successfully", Toast.LENGTH_SHORT).show();
+                    // parameters, even when the user has left the screen meanwhile. Leaving the
+                    // screen comes last, since after that getActivity() may no longer be usable.
+                    if (isAdded()) Toast.makeText(getActivity(), "Settings saved successfully", Toast.LENGTH_SHORT).show();
 
                     // Now save to the local cache
                     LRFStateManager.getInstance().setCustomModeSettings(mCurrentIndex, mSettingsToSave);
-                    ((MainActivity)getActivity()).showModeDisplay();
+                    if (isAdded()) ((MainActivity)getActivity()).showModeDisplay();
                 } else {
                     if (settings != null) {
                         didReceiveCBParameters(settings);
@@ -899,7 +913,7 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
             mProgress.dismiss();
         }
 
-        Toast.makeText(getActivity(), "Sorry, an error occurred", Toast.LENGTH_SHORT).show();
+        if (isAdded()) Toast.makeText(getActivity(), "Sorry, an error occurred", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -908,6 +922,6 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
             mProgress.dismiss();
         }
 
-        Toast.makeText(getActivity(), "Sorry, the LRF did not respond", Toast.LENGTH_SHORT).show();
+        if (isAdded()) Toast.makeText(getActivity(), "Sorry, the LRF did not respond", Toast.LENGTH_SHORT).show();
     }
 }

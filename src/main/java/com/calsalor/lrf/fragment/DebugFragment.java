@@ -89,14 +89,15 @@ public class DebugFragment extends Fragment implements LRFStateManager.LRFListen
         mMgr = LRFStateManager.getInstance();
 
         // Reposts itself only while the spinner is bound. After onDestroyView unbinds it, the next
-        // tick ends the loop.
+        // tick ends the loop. The next tick is posted before the batch, so a stop inside
+        // sendCommands removes it.
         mTimerTask = new Runnable() {
             @Override
             public void run() {
                 //called every 3 seconds
                 if (mMessageTypeSpinner != null) {
-                    sendCommands();
                     mHandler.postDelayed(this, 3 * 1000);
+                    sendCommands();
                 }
             }
         };
@@ -158,9 +159,9 @@ public class DebugFragment extends Fragment implements LRFStateManager.LRFListen
         }
 
         // The first batch goes out at once; the timer sends the next after 3000 ms.
-        sendCommands();
-
         mHandler.postDelayed(mTimerTask, 3000);
+
+        sendCommands();
     }
 
 

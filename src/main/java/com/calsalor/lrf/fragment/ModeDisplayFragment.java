@@ -551,7 +551,7 @@ public class ModeDisplayFragment extends Fragment implements LRFStateManager.LRF
      * Error strings are comma separated after carriage returns are stripped. Field 1 is the code
      * ("03" marks the angle limit and "04" the over-limit case) and field 2 holds a hex-encoded
      * float. That value is always written to the distance slot, whichever row shows the error
-     * text.
+     * text. An error with fewer than three fields changes nothing.
      */
     @Override
     public void didReceiveError(String errorStr) {
@@ -567,7 +567,7 @@ public class ModeDisplayFragment extends Fragment implements LRFStateManager.LRF
 
             errorVal = Utils.hexStringToFloat(errorComps[2]);
 
-        }else if("04".equalsIgnoreCase(errorComps[1])) {
+        }else if( errorComps.length >= 3 && "04".equalsIgnoreCase(errorComps[1])) {
             mInfo3Value.setText("Over Limit");
             mInfo3Value.setTextColor(mErrorColor);
             mInfo3Value.setTextSize(

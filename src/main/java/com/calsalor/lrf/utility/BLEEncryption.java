@@ -178,6 +178,8 @@ public class BLEEncryption {
         } catch (Exception exception) {
             exception.printStackTrace();
             Log.e(TAG, "Encryption error:" + exception.getMessage());
+            // Nothing is returned rather than the plain bytes.
+            return null;
         }
 
         tunnelDataOut.TunnelData = tunnelData;

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -84,8 +83,8 @@ public class Fonts {
     }
 
     /**
-     * Recurses into nested groups; views that match the type check are styled and not descended
-     * into. A null group is a no-op.
+     * Recurses into nested groups, a Spinner's shown item included; views that match the type
+     * check are styled and not descended into. A null group is a no-op.
      */
     public static void setViewGroupFont(ViewGroup viewGroup, Typeface font) {
         if (viewGroup ==null)
@@ -95,7 +94,7 @@ public class Fonts {
         for (int ii = 0; ii < childCount; ii++) {
             View v = viewGroup.getChildAt(ii);
 
-            if ((v instanceof TextView) || (v instanceof EditText) || (v instanceof Spinner)
+            if ((v instanceof TextView) || (v instanceof EditText)
                     || (v instanceof Button) || (v instanceof RadioButton) ) {
                 ((TextView) v).setTypeface(font);
             } else if (v instanceof ViewGroup)
@@ -114,7 +113,7 @@ public class Fonts {
         for (int ii = 0; ii < childCount; ii++) {
             View v = viewGroup.getChildAt(ii);
 
-            if ((v instanceof TextView) || (v instanceof EditText) || (v instanceof Spinner)
+            if ((v instanceof TextView) || (v instanceof EditText)
                     || (v instanceof Button) || (v instanceof RadioButton) ) {
                 ((TextView) v).setTextColor(color);
             } else if (v instanceof ViewGroup)

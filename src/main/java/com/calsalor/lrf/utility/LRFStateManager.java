@@ -659,10 +659,14 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
             Integer numUnit = Integer.parseInt(settingTokens[4]);
             settings.HoldUnit = HoldoverUnit.fromOrdinal(numUnit);
 
-            // Both fields now refer to the same LRFSettings object, so later edits through
-            // UICurrentSettings also show in LastLRFSettings until one of them is replaced.
+            // LastLRFSettings gets its own copy of what the device reported, so later edits
+            // through UICurrentSettings reach it only once the device acknowledges them.
             UICurrentSettings = settings;
-            LastLRFSettings = settings;
+            LastLRFSettings = new LRFSettings();
+            LastLRFSettings.RangeUnit_2 = settings.RangeUnit_2;
+            LastLRFSettings.HoldUnit = settings.HoldUnit;
+            LastLRFSettings.TargetingMode = settings.TargetingMode;
+            LastLRFSettings.SightInDistance = settings.SightInDistance;
 
             // Notify current operation if the type is a settings type
             if (mCurrentOperation != null) {

@@ -82,7 +82,7 @@ public class ConnectionTest extends AppHarness {
 
         chooseMode(0);
         assertEquals("yds", text(R.id.tvInfo1Unit));
-        assertEquals(Constants.RangeUnit.DistanceUnitYards, mgr.LastLRFSettings.RangeUnit_2);
+        assertEquals(Constants.RangeUnit.DistanceUnitYards, mgr.LastLRFSettings.RangeUnit);
     }
 
     @Test

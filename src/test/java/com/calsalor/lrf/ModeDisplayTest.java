@@ -129,7 +129,7 @@ public class ModeDisplayTest extends AppHarness {
         assertEquals("0.9", text(R.id.tvInfo3Value));
 
         chooseMode(HD);
-        assertEquals(RangeUnit.DistanceUnitMeters, mgr.LastLRFSettings.RangeUnit_2);
+        assertEquals(RangeUnit.DistanceUnitMeters, mgr.LastLRFSettings.RangeUnit);
         lrf.measure(250f, -3f, 249.5f);
         idle();
         assertEquals("250.0", text(R.id.tvInfo1Value));
@@ -149,7 +149,7 @@ public class ModeDisplayTest extends AppHarness {
 
         assertEquals(1, lrf.getSettings()[1]);
         assertEquals("274.3", text(R.id.tvInfo1Value));
-        assertEquals(RangeUnit.DistanceUnitMeters, mgr.LastLRFSettings.RangeUnit_2);
+        assertEquals(RangeUnit.DistanceUnitMeters, mgr.LastLRFSettings.RangeUnit);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class RulesTest extends AppHarness {
     public void settingsReplyIsTakenOnlyWithFiveFields() {
         mgr.onTunnelDataReceived(new LRFTunnelData("$IS,15,1,3,0\r"));
         assertEquals(TargetMode.ARC_MODE_ADV_BALLISTICS, mgr.UICurrentSettings.TargetingMode.ModeNumber);
-        assertEquals(RangeUnit.DistanceUnitMeters, mgr.UICurrentSettings.RangeUnit_2);
+        assertEquals(RangeUnit.DistanceUnitMeters, mgr.UICurrentSettings.RangeUnit);
         assertEquals(SightInDist.SightIn_300, mgr.LastLRFSettings.SightInDistance);
         assertEquals(HoldoverUnit.HoldoverUnitMoa, mgr.LastLRFSettings.HoldUnit);
 

@@ -70,7 +70,7 @@ public class MainActivity extends Activity implements BLEDeviceInfoFragment.OnFr
         findViewById(R.id.btnRangeUnit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chooseUnit(R.string.range_unit, R.array.range_units, mMgr.UICurrentSettings.RangeUnit_2.getValue());
+                chooseUnit(R.string.range_unit, R.array.range_units, mMgr.UICurrentSettings.RangeUnit.getValue());
             }
         });
         findViewById(R.id.btnHoldoverUnit).setOnClickListener(new View.OnClickListener() {

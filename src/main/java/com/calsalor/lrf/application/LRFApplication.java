@@ -35,7 +35,7 @@ public class LRFApplication extends Application {
 	 * Reads the secure Android ID once and caches it. Requires onCreate to have run first, because
 	 * getAppContext returns null until then.
 	 */
-	public static String getDeviceId_2() {
+	public static String getAndroidId() {
 		
 	    if (sDeviceId == null) {
 			sDeviceId = Settings.Secure.getString(getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);

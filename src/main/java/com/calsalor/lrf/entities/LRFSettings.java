@@ -11,7 +11,7 @@ import com.calsalor.lrf.utility.Constants;
 
 public class LRFSettings {
 
-    public Constants.RangeUnit RangeUnit_2 = Constants.RangeUnit.DistanceUnitYards;
+    public Constants.RangeUnit RangeUnit = Constants.RangeUnit.DistanceUnitYards;
     public Constants.HoldoverUnit HoldUnit = Constants.HoldoverUnit.HoldoverUnitInch;
     public Constants.SightInDist SightInDistance = Constants.SightInDist.SightIn_100;
     public TargetingMode TargetingMode;

@@ -403,10 +403,10 @@ public class ModeDisplayFragment extends Fragment implements LRFStateManager.LRF
             Float range = mMgr.LastMeasurement.RangeReading;
 
             // check if the user set a different range unit and convert it as necessary
-            if( mMgr.UICurrentSettings.RangeUnit_2 != mMgr.LastMeasurement.MeasuredRangeUnit ) {
-                if( mMgr.UICurrentSettings.RangeUnit_2 == DistanceUnitYards )
+            if( mMgr.UICurrentSettings.RangeUnit != mMgr.LastMeasurement.MeasuredRangeUnit ) {
+                if( mMgr.UICurrentSettings.RangeUnit == DistanceUnitYards )
                     range = MathUtility.metersToYards(range);
-                else if( mMgr.UICurrentSettings.RangeUnit_2 == DistanceUnitMeters )
+                else if( mMgr.UICurrentSettings.RangeUnit == DistanceUnitMeters )
                     range = MathUtility.yardsToMeters(range);
             }
 
@@ -440,11 +440,11 @@ public class ModeDisplayFragment extends Fragment implements LRFStateManager.LRF
             return "--";
 
         // convert horizontal if distance units are different
-        if( mMgr.UICurrentSettings.RangeUnit_2 != mMgr.LastMeasurement.MeasuredRangeUnit ) {
+        if( mMgr.UICurrentSettings.RangeUnit != mMgr.LastMeasurement.MeasuredRangeUnit ) {
             // convert to right units
-            if( mMgr.UICurrentSettings.RangeUnit_2 == DistanceUnitYards )
+            if( mMgr.UICurrentSettings.RangeUnit == DistanceUnitYards )
                 hd = MathUtility.metersToYards(hd);
-            else if( mMgr.UICurrentSettings.RangeUnit_2 == DistanceUnitMeters )
+            else if( mMgr.UICurrentSettings.RangeUnit == DistanceUnitMeters )
                 hd = MathUtility.yardsToMeters(hd);
         }
 
@@ -580,10 +580,10 @@ public class ModeDisplayFragment extends Fragment implements LRFStateManager.LRF
         // format the value as required (corrected for the config settings)
         if( errorVal != null ) {
             // check if user changed the range units and if so then display the correct units
-            if( mMgr.UICurrentSettings.RangeUnit_2 != mMgr.LastLRFSettings.RangeUnit_2 ) {
-                if( mMgr.UICurrentSettings.RangeUnit_2 == DistanceUnitYards )
+            if( mMgr.UICurrentSettings.RangeUnit != mMgr.LastLRFSettings.RangeUnit ) {
+                if( mMgr.UICurrentSettings.RangeUnit == DistanceUnitYards )
                     errorVal = MathUtility.metersToYards(errorVal);
-                else if( mMgr.UICurrentSettings.RangeUnit_2 == DistanceUnitMeters )
+                else if( mMgr.UICurrentSettings.RangeUnit == DistanceUnitMeters )
                     errorVal = MathUtility.yardsToMeters(errorVal);
             }
 

@@ -68,10 +68,10 @@ public class BLEEncryption {
     }
 
     public static byte[] buildChallengeResponse(byte[] seedValue) {
-        byte[] appId = LRFApplication.getDeviceId_2().getBytes(Charset.forName("UTF-8"));
+        byte[] appId = LRFApplication.getAndroidId().getBytes(Charset.forName("UTF-8"));
         byte [] resultData = encryptChallengeData(seedValue);
 
-        Log.d(TAG, "MY APP ID: " + LRFApplication.getDeviceId_2());
+        Log.d(TAG, "MY APP ID: " + LRFApplication.getAndroidId());
 
         ivData = new byte[12];
         System.arraycopy(resultData, 0, ivData, 0, ivData.length);
@@ -85,7 +85,7 @@ public class BLEEncryption {
     }
 
     public static String getAppIdAsString(boolean swab) {
-        byte[] appId = LRFApplication.getDeviceId_2().getBytes(Charset.forName("UTF-8"));
+        byte[] appId = LRFApplication.getAndroidId().getBytes(Charset.forName("UTF-8"));
         byte[] appIdReadHex = Arrays.copyOfRange(appId, 0, APP_ID_LENGTH);
         if (swab) reverse(appIdReadHex);
         return Utils.toHexString(appIdReadHex);

@@ -127,8 +127,8 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
         UICurrentSettings.TargetingMode = new TargetingMode(TargetMode.ARC_MODE_REG, mContext);
         LastLRFSettings.TargetingMode = UICurrentSettings.TargetingMode;
 
-        UICurrentSettings.RangeUnit_2 = RangeUnit.DistanceUnitMeters;
-        LastLRFSettings.RangeUnit_2 = UICurrentSettings.RangeUnit_2;
+        UICurrentSettings.RangeUnit = RangeUnit.DistanceUnitMeters;
+        LastLRFSettings.RangeUnit = UICurrentSettings.RangeUnit;
 
         UICurrentSettings.HoldUnit = HoldoverUnit.HoldoverUnitInch;
         LastLRFSettings.HoldUnit = UICurrentSettings.HoldUnit;
@@ -213,7 +213,7 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
             StringBuffer sb = new StringBuffer();
             sb.append("$IS,");
             sb.append(String.format("%d,", settings.TargetingMode.ModeNumber.getValue()));
-            sb.append(String.format("%d,", settings.RangeUnit_2.getValue()));
+            sb.append(String.format("%d,", settings.RangeUnit.getValue()));
             Constants.SightInDist sightInIdx = settings.SightInDistance;
             // GUN_I and GUN_J accept only sight-in indexes 0 and 1. Larger values are sent as
             // SightIn_100 and written back to UICurrentSettings, whichever settings object was
@@ -578,7 +578,7 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
         LRFMeasurement m = new LRFMeasurement();
         // Units come from LastLRFSettings, the values the device last confirmed, not from pending
         // UI changes.
-        m.MeasuredRangeUnit = LastLRFSettings.RangeUnit_2;
+        m.MeasuredRangeUnit = LastLRFSettings.RangeUnit;
         m.MeasuredHoldoverUnit = LastLRFSettings.HoldUnit;
         Float rangeReading;
         Float angleReading;
@@ -645,13 +645,13 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
             settings.TargetingMode = new TargetingMode(firstPage, mContext);
 
             Integer rangeUnit = Integer.parseInt(settingTokens[2]);
-            // Range unit 0 means yards and 1 means meters. Any other value leaves RangeUnit_2 as a
+            // Range unit 0 means yards and 1 means meters. Any other value leaves RangeUnit as a
             // new LRFSettings holds it.
             if (rangeUnit == 0) {
-                settings.RangeUnit_2 = RangeUnit.DistanceUnitYards;
+                settings.RangeUnit = RangeUnit.DistanceUnitYards;
             }
              else if (rangeUnit == 1) {
-                settings.RangeUnit_2 = RangeUnit.DistanceUnitMeters;
+                settings.RangeUnit = RangeUnit.DistanceUnitMeters;
             }
             Integer sightInUnit = Integer.parseInt(settingTokens[3]);
             settings.SightInDistance = SightInDist.fromOrdinal(sightInUnit);
@@ -663,7 +663,7 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
             // through UICurrentSettings reach it only once the device acknowledges them.
             UICurrentSettings = settings;
             LastLRFSettings = new LRFSettings();
-            LastLRFSettings.RangeUnit_2 = settings.RangeUnit_2;
+            LastLRFSettings.RangeUnit = settings.RangeUnit;
             LastLRFSettings.HoldUnit = settings.HoldUnit;
             LastLRFSettings.TargetingMode = settings.TargetingMode;
             LastLRFSettings.SightInDistance = settings.SightInDistance;
@@ -792,7 +792,7 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
             // A settings change is copied into LastLRFSettings only once the device has
             // acknowledged it. Until then LastLRFSettings holds what the device last confirmed.
             if (mPreviousOperation.getType() == TunnelDataType.SettingsType) {
-                LastLRFSettings.RangeUnit_2 = UICurrentSettings.RangeUnit_2;
+                LastLRFSettings.RangeUnit = UICurrentSettings.RangeUnit;
                 LastLRFSettings.HoldUnit = UICurrentSettings.HoldUnit;
                 LastLRFSettings.TargetingMode = UICurrentSettings.TargetingMode;
                 LastLRFSettings.SightInDistance = UICurrentSettings.SightInDistance;
@@ -861,7 +861,7 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
     public String getCurrentDistanceUnitsString() {
         String output = "";
 
-        switch (UICurrentSettings.RangeUnit_2) {
+        switch (UICurrentSettings.RangeUnit) {
             case DistanceUnitYards:
                 output = "yds";
                 break;
@@ -913,7 +913,7 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
         if (mCurrentScreen == Constants.Screen.EDIT_CURVE) {
             notifyRangeUnitChanged(rangeUnit);
         } else {
-            UICurrentSettings.RangeUnit_2 = rangeUnit;
+            UICurrentSettings.RangeUnit = rangeUnit;
             // Switching to meters moves inches to cm, and switching to yards moves cm to inches.
             // Mil and MOA are kept as they are.
             if (rangeUnit == RangeUnit.DistanceUnitMeters && UICurrentSettings.HoldUnit == HoldoverUnit.HoldoverUnitInch) {
@@ -942,7 +942,7 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
             shortToggle = !shortToggle;
 
             settings.TargetingMode = new TargetingMode(modeNumber, mContext);
-            settings.RangeUnit_2 = RangeUnit.DistanceUnitMeters;
+            settings.RangeUnit = RangeUnit.DistanceUnitMeters;
             settings.HoldUnit = HoldoverUnit.HoldoverUnitCm;
             settings.SightInDistance = SightInDist.SightIn_100;
 

@@ -42,13 +42,13 @@ public abstract class ACGRetrofitRequest<T> implements Callback<T>
     private boolean mIsCancelled;
 
     @Override
-    public final void success(T type, Response response)
+    public final void success(T result, Response response)
     {
         // The subclass hook runs before the listeners, so the manager removes the request only
         // after onSuccess returns.
         if (isPrepared() && !isCanceled())
         {
-            onSuccess(type, response);
+            onSuccess(result, response);
 
             if (mListeners != null)
             {
@@ -60,7 +60,7 @@ public abstract class ACGRetrofitRequest<T> implements Callback<T>
         }
     }
 
-    public abstract void onSuccess(T type, Response response);
+    public abstract void onSuccess(T result, Response response);
 
     @Override
     public final void failure(RetrofitError retrofitError)

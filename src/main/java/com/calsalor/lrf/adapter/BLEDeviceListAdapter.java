@@ -375,7 +375,7 @@ public class BLEDeviceListAdapter extends BaseAdapter implements LRFOperation.LR
     }
 
     @Override
-    public void operationDidComplete(Object result, Constants.TunnelDataType type, boolean append) {
+    public void operationDidComplete(Object result, Constants.TunnelDataType type, boolean expectOk) {
     }
 
     @Override

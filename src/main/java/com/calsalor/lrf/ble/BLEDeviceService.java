@@ -648,9 +648,9 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 		incomingData = null; //drop any partially received tunnel data
     }	
 	
-    public void enableAcceptLinksOnlyMode(String deviceName) {
+    public void enableAcceptLinksOnlyMode(String deviceAddress) {
 		if(mConnectionState == Constants.ConnectionState.Authenticated) {
-			if (mPreferredDevice != null && mPreferredDevice.Address.contentEquals(deviceName)) {
+			if (mPreferredDevice != null && mPreferredDevice.Address.contentEquals(deviceAddress)) {
 				// Acts only on the authenticated preferred device whose Address equals the
 				// argument. The mode is sent as a single byte: 1 turns it on, 0 turns it off.
 				queueWriteCharacteristic(mAcceptLinksOnlyMode, 1, BluetoothGattCharacteristic.FORMAT_UINT8);
@@ -659,9 +659,9 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 		}
 	}
     
-    public void disableAcceptLinksOnlyMode(String deviceName) {
+    public void disableAcceptLinksOnlyMode(String deviceAddress) {
 		if(mConnectionState == Constants.ConnectionState.Authenticated) {
-			if (mPreferredDevice != null && mPreferredDevice.Address.contentEquals(deviceName)) {
+			if (mPreferredDevice != null && mPreferredDevice.Address.contentEquals(deviceAddress)) {
 				queueWriteCharacteristic(mAcceptLinksOnlyMode, 0, BluetoothGattCharacteristic.FORMAT_UINT8);
 				Log.d(TAG, "Disabled AcceptLinksOnly Mode");
 			}

@@ -255,18 +255,18 @@ public class BLEDeviceInfoFragment extends Fragment implements AbsListView.OnIte
     }
 
 
-    private void doConnectDevice(BLEDevice connectedDevice) {
+    private void doConnectDevice(BLEDevice device) {
 
         final BLEDevice copyDevice = new BLEDevice();
 
         // The dialog's connect action works on a copy of the clicked device.
-        copyDevice.copyExisting(connectedDevice);
+        copyDevice.copyExisting(device);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle("Connect");
 
-        builder.setMessage("Do you wish to connect to device " + connectedDevice.Name + "?");
+        builder.setMessage("Do you wish to connect to device " + device.Name + "?");
 
         builder.setPositiveButton("Connect", new DialogInterface.OnClickListener() {
 

@@ -839,11 +839,11 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
     }
 
     /**
-     * In this flow, isCached being true marks the reply to a write this fragment sent, and false
+     * In this flow, expectOk being true marks the reply to a write this fragment sent, and false
      * marks the reply to a read.
      */
     @Override
-    public void operationDidComplete(Object result, Constants.TunnelDataType type, boolean isCached) {
+    public void operationDidComplete(Object result, Constants.TunnelDataType type, boolean expectOk) {
         // The cast happens before the switch for every type, so a result of any other class throws
         // ClassCastException here.
         CustomBallisticInfo settings = (CustomBallisticInfo)result;
@@ -857,7 +857,7 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
             case CBCoefficientsType:
                 // Saving is two steps: the coefficients first, then the parameters. Sending the
                 // parameters only after this reply keeps the two writes in order.
-                if(isCached) {
+                if(expectOk) {
                     // Coefficients were saved, now send the CB parameters
                     mMgr.setCBParametersWithIndex(mCurrentIndex, mSettingsToSave, this);
                 } else {
@@ -875,7 +875,7 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
                 break;
 
             case CBParametersType:
-                if(isCached) {
+                if(expectOk) {
                     if(mProgress != null && mProgress.isShowing()) {
                         mProgress.dismiss();
                     }

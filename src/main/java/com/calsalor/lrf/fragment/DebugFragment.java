@@ -246,9 +246,9 @@ public class DebugFragment extends Fragment implements LRFStateManager.LRFListen
     }
 
     @Override
-    public void operationDidComplete(Object payload, Constants.TunnelDataType responseType, boolean fromGetCommand) {
+    public void operationDidComplete(Object payload, Constants.TunnelDataType responseType, boolean expectOk) {
 
-        // Settings: clears waiting and sends again. Coefficients from a get command while waiting:
+        // Settings: clears waiting and sends again. Coefficients acknowledged by $OK while waiting:
         // sends again and stays waiting. Parameters or any other type: ends the batch.
         switch (responseType) {
             case SettingsType:
@@ -258,7 +258,7 @@ public class DebugFragment extends Fragment implements LRFStateManager.LRFListen
                 }
                 break;
             case CBCoefficientsType:
-                if (fromGetCommand && mIsWaitingCommand) {
+                if (expectOk && mIsWaitingCommand) {
                     LRFStateManager.getInstance().sendTestCommands(mMessageTypeSpinner.getSelectedItemPosition(), this);
                 }
                 break;

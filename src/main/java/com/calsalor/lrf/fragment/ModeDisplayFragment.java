@@ -640,7 +640,7 @@ public class ModeDisplayFragment extends Fragment implements LRFStateManager.LRF
     }
 
     @Override
-    public void operationDidComplete(Object result, Constants.TunnelDataType type, boolean wasSuccessful) {
+    public void operationDidComplete(Object result, Constants.TunnelDataType type, boolean expectOk) {
         // Only custom mode name replies are handled here, and every other tunnel data type is
         // ignored. The cast relies on CustomModeNameType always carrying a CustomBallisticInfo.
         switch(type){

@@ -641,8 +641,8 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
         if (settingTokens != null && settingTokens.length == 5) {
             // Integer.parseInt throws NumberFormatException on a non-numeric token, and nothing
             // here catches it.
-            TargetMode firstPage = TargetMode.fromOrdinal(Integer.parseInt(settingTokens[1]));
-            settings.TargetingMode = new TargetingMode(firstPage, mContext);
+            TargetMode targetMode = TargetMode.fromOrdinal(Integer.parseInt(settingTokens[1]));
+            settings.TargetingMode = new TargetingMode(targetMode, mContext);
 
             Integer rangeUnit = Integer.parseInt(settingTokens[2]);
             // Range unit 0 means yards and 1 means meters. Any other value leaves RangeUnit as a
@@ -1059,7 +1059,7 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
     }
 
     @Override
-    public void operationDidComplete(Object result, TunnelDataType type, boolean wasSent) {
+    public void operationDidComplete(Object result, TunnelDataType type, boolean expectOk) {
         // Clearing first frees the single command slot before requestLRFSettings below tries to
         // use it.
         cancelTimer();

@@ -70,8 +70,8 @@ public class MathUtility {
         return distanceMeters / 0.9144f;
     }
 
-    public static Float yardsToMeters(Float distanceMeters){
-        return distanceMeters * 0.9144f;
+    public static Float yardsToMeters(Float distanceYards){
+        return distanceYards * 0.9144f;
     }
 
     public static Float cmToInch(Float cm){

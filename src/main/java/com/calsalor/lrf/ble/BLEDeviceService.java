@@ -592,11 +592,11 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 				// The two-byte length header mirrors the inbound format: counter index, then
 				// payload length. Both are cast to a byte, so a length above 255 wraps. The header
 				// is queued before the payload, and the queue keeps that order on the wire.
-				byte [] stuff = new byte[2];
-				stuff[0] = (byte)data.CtrIndex;
-				stuff[1] = (byte)data.TunnelData.length;				
-				queueWriteCharacteristic(mCommandPayloadSize, stuff);
-				notifyDebugMessage("Wrote CMD LENGTH: " + data.TunnelData.length + "(hex): " + Utils.toHexString(stuff));
+				byte [] header = new byte[2];
+				header[0] = (byte)data.CtrIndex;
+				header[1] = (byte)data.TunnelData.length;				
+				queueWriteCharacteristic(mCommandPayloadSize, header);
+				notifyDebugMessage("Wrote CMD LENGTH: " + data.TunnelData.length + "(hex): " + Utils.toHexString(header));
 				
 				
 				// For example, a 45-byte encrypted payload gives header length 45 and then writes
@@ -622,14 +622,14 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 			return;
 		if(bytes.length > 20) {
 			//need yet another chunk
-			byte[] actual = Arrays.copyOfRange(bytes, 0, 20);
+			byte[] chunk = Arrays.copyOfRange(bytes, 0, 20);
 			byte[] rest = Arrays.copyOfRange(bytes, 20, bytes.length);
 			try {
-				Log.d(TAG, "Sending chunk: " + new String(actual, "UTF-8"));
+				Log.d(TAG, "Sending chunk: " + new String(chunk, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			queueWriteCharacteristic(mCommandPort, actual);
+			queueWriteCharacteristic(mCommandPort, chunk);
 			sendChunks(rest);
 		} else {
 			try {
@@ -746,16 +746,16 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 			if(inRange != null) {
 				List<BLEDevice>toAdd = new ArrayList<BLEDevice>();
 				Iterator<BLEDevice> foundIterator = inRange.iterator();
-				BLEDevice device, blEfound;
+				BLEDevice device, foundDevice;
 				boolean historyDeviceFound;
 				while(foundIterator.hasNext()) {
-					blEfound = foundIterator.next();
+					foundDevice = foundIterator.next();
 					historyDeviceFound = false;
 					// If this was a previous connection, set all Peripheral info of the newly found peripheral into new peripheral object for UI
 					for(Iterator<BLEDevice> deviceIterator = newDeviceList.iterator(); deviceIterator.hasNext();) {
 						device = deviceIterator.next();
-						if(blEfound.Address.contentEquals(device.Address)) {
-							device.copyExisting(blEfound);
+						if(foundDevice.Address.contentEquals(device.Address)) {
+							device.copyExisting(foundDevice);
 							device.DeviceStatus = BLEDeviceStatus.PreviouslyConnectedInRange;
 							// Removing the match from the passed list leaves only never-seen
 							// devices in inRange for the loop that follows.
@@ -765,15 +765,15 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 					}
 
 					if(!historyDeviceFound) {
-						toAdd.add(blEfound);
+						toAdd.add(foundDevice);
 					}
 
 					//keep our preferred and device to authenticate accurate.
-					if(mPreferredDevice != null && blEfound.Address.contentEquals(mPreferredDevice.Address)) {
-						mPreferredDevice.DeviceStatus = blEfound.DeviceStatus;
+					if(mPreferredDevice != null && foundDevice.Address.contentEquals(mPreferredDevice.Address)) {
+						mPreferredDevice.DeviceStatus = foundDevice.DeviceStatus;
 					}
-					if(mDeviceToAuthenticate != null && blEfound.Address.contentEquals(mDeviceToAuthenticate.Address)) {
-						mDeviceToAuthenticate.DeviceStatus = blEfound.DeviceStatus;
+					if(mDeviceToAuthenticate != null && foundDevice.Address.contentEquals(mDeviceToAuthenticate.Address)) {
+						mDeviceToAuthenticate.DeviceStatus = foundDevice.DeviceStatus;
 					}
 				}
 				// Whatever is still in inRange had no history entry, so it is marked
@@ -917,28 +917,28 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 		}
 	}
 	
-	private void notifyTunnelDataReceived(final LRFTunnelData defTunnelData) {
+	private void notifyTunnelDataReceived(final LRFTunnelData tunnelData) {
 		// Packets with a bad checksum never reach listeners. The checksum is stripped before the
 		// "$IN" name is parsed.
-		if(Utils.isChecksumValid(defTunnelData.dataAsString())) {
-			notifyDebugMessage("Received Tunnel Data: " +  defTunnelData.dataAsString().replace("\r", "<CR>"));
-			defTunnelData.stripChecksum(); //strip checksum before parsing the device name
-			String rawPacket = defTunnelData.dataAsString();
+		if(Utils.isChecksumValid(tunnelData.dataAsString())) {
+			notifyDebugMessage("Received Tunnel Data: " +  tunnelData.dataAsString().replace("\r", "<CR>"));
+			tunnelData.stripChecksum(); //strip checksum before parsing the device name
+			String rawPacket = tunnelData.dataAsString();
 			
 			// For example, a stripped packet "$IN,ABC\r" renames the preferred device to "ABC" and
 			// stores that name in history.
 			if(rawPacket.startsWith("$IN") && mPreferredDevice != null) {
-				String ss = rawPacket.replace("\r", "").replace("$IN,",  "");
-				ss = ss.trim();
-				mPreferredDevice.Name = ss;
-				mDeviceHistory.updatePreferredPeripheral(mPreferredDevice, ss);
+				String name = rawPacket.replace("\r", "").replace("$IN,",  "");
+				name = name.trim();
+				mPreferredDevice.Name = name;
+				mDeviceHistory.updatePreferredPeripheral(mPreferredDevice, name);
 				buildDeviceListAndNotify(mScanner.getFoundDevices());				
 			}
 
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
 					for(BLEListener listener : mListeners) {
-						listener.onTunnelDataReceived(defTunnelData);
+						listener.onTunnelDataReceived(tunnelData);
 					}
 				}
 			});
@@ -968,10 +968,10 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 	public boolean initialize() {
 		mEnableConnections = true;
 
-		IntentFilter mFilter = new IntentFilter( BluetoothAdapter.ACTION_STATE_CHANGED );
+		IntentFilter filter = new IntentFilter( BluetoothAdapter.ACTION_STATE_CHANGED );
 		// The receiver is registered before the adapter checks, so it stays registered even when
 		// initialize returns false.
-		mContext.registerReceiver(mReceiver, mFilter);
+		mContext.registerReceiver(mReceiver, filter);
 
 		if(mListeners==null) {
     		mListeners = new ArrayList<BLEListener>();
@@ -1121,9 +1121,9 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
             			Log.i(TAG, "Registered for " + characteristic.getUuid() + " notifications");
 
                         Log.d(TAG, "writing descriptor: " + clientConfigDescriptor.getUuid().toString());
-						boolean is = mBluetoothGatt.writeDescriptor(clientConfigDescriptor);
-                        Log.d(TAG, "write initiated: " + is);
-                        if (!is) mOperationQueue.operationComplete();
+						boolean writeStarted = mBluetoothGatt.writeDescriptor(clientConfigDescriptor);
+                        Log.d(TAG, "write initiated: " + writeStarted);
+                        if (!writeStarted) mOperationQueue.operationComplete();
                     }
             		else {
             			Log.e(TAG, "Unable to register for  " + characteristic.getUuid() + "  - set notifications returned false");
@@ -1138,10 +1138,10 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
 		});
 	}
 	
-	public void readDeviceInfo(LRFStateManager.LRFListener defCallback) {
+	public void readDeviceInfo(LRFStateManager.LRFListener callback) {
 		// The count is reset before queuing, so a second call starts a fresh set of five reads.
 		mDeviceInfoCharacteristicsRead = 0;
-		mDeviceInfoCallback = defCallback;
+		mDeviceInfoCallback = callback;
 		queueReadCharacteristic(mSystemId);
 		queueReadCharacteristic(mModelNumber);
 		queueReadCharacteristic(mFirmwareVersion);

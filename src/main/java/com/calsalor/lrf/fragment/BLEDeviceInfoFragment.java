@@ -323,7 +323,7 @@ public class BLEDeviceInfoFragment extends Fragment implements AbsListView.OnIte
         mConnectDialog.show();
 
 
-        Runnable timeoutRunable = new Runnable() {
+        Runnable timeoutRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -351,7 +351,7 @@ public class BLEDeviceInfoFragment extends Fragment implements AbsListView.OnIte
         // timeout is dropped, so it cannot end this attempt.
         mTimeoutHandler.removeCallbacksAndMessages(null);
 
-        mTimeoutHandler.postDelayed(timeoutRunable, CONNECTION_TIMEOUT_MS);
+        mTimeoutHandler.postDelayed(timeoutRunnable, CONNECTION_TIMEOUT_MS);
 
     }
 

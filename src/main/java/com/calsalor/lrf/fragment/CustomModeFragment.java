@@ -450,12 +450,12 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
             WeightedObservedPoint point = points.toList().get(i);
 
             double calc = function.value(point.getX());
-            double def = point.getY();
-            double diff = calc - def;
+            double hold = point.getY();
+            double diff = calc - hold;
             // Division by x is safe only because validateForm requires a sight-in distance of at
             // least 1 and each point farther than the one before.
             double diffMOA = ((diff/point.getX()) * 95.51098376313277);
-            Log.d("LRF", "Point Errors " + i + " - Pt Hold: " + def + "Error: " + diff + " moa: " + diffMOA);
+            Log.d("LRF", "Point Errors " + i + " - Pt Hold: " + hold + "Error: " + diff + " moa: " + diffMOA);
 
             if(diffMOA > 0.5 || diffMOA < -0.5) {
                 result = false;

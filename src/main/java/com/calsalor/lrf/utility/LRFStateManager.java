@@ -653,11 +653,11 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
              else if (rangeUnit == 1) {
                 settings.RangeUnit = RangeUnit.DistanceUnitMeters;
             }
-            Integer sightInUnit = Integer.parseInt(settingTokens[3]);
-            settings.SightInDistance = SightInDist.fromOrdinal(sightInUnit);
+            Integer sightInIndex = Integer.parseInt(settingTokens[3]);
+            settings.SightInDistance = SightInDist.fromOrdinal(sightInIndex);
 
-            Integer numUnit = Integer.parseInt(settingTokens[4]);
-            settings.HoldUnit = HoldoverUnit.fromOrdinal(numUnit);
+            Integer holdUnit = Integer.parseInt(settingTokens[4]);
+            settings.HoldUnit = HoldoverUnit.fromOrdinal(holdUnit);
 
             // LastLRFSettings gets its own copy of what the device reported, so later edits
             // through UICurrentSettings reach it only once the device acknowledges them.
@@ -950,11 +950,11 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
         } else if (commandType == 1) {
             // Alternate between a coefficients and a parameters command
             if (longToggle) {
-                String gunA_A = "$CC,1,34171E85,3936D5C5,BD02F3EB,3FAAAAAA,adds\r";
-                sendCommand(gunA_A.getBytes(), LONG_TIMEOUT, 1, callback, true);
+                String coefficientsCommand = "$CC,1,34171E85,3936D5C5,BD02F3EB,3FAAAAAA,adds\r";
+                sendCommand(coefficientsCommand.getBytes(), LONG_TIMEOUT, 1, callback, true);
             } else {
-                String gunA_B = "$CP,1,100,43480000,3FE66666,43960000,40F66666,43C80000,4198CCCD,43FA0000,4215999A,44160000,42830000,0,2\r";
-                sendCommand(gunA_B.getBytes(), LONG_TIMEOUT, 1, callback, true);
+                String parametersCommand = "$CP,1,100,43480000,3FE66666,43960000,40F66666,43C80000,4198CCCD,43FA0000,4215999A,44160000,42830000,0,2\r";
+                sendCommand(parametersCommand.getBytes(), LONG_TIMEOUT, 1, callback, true);
             }
             longToggle = !longToggle;
         }

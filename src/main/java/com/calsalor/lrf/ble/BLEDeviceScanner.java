@@ -11,7 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -95,14 +94,10 @@ public class BLEDeviceScanner {
 								mAdapter != null &&
 								mLeScanCallback != null) {
 							mAdapter.stopLeScan(mLeScanCallback);
-							
-                            UUID targetServiceUuid = GattProfile.DEVICE_AUTHENTICATION_SERVICE_UUID;
-
 							mAdapter.startLeScan(mLeScanCallback);
 						}
 						
 						// Clean out devices not updated within the stale timeout
-						System.currentTimeMillis();
 						// A null device with the current time only purges stale entries.
 						// mLastSuccessfulScan advances only on advertisements with the marker.
 						if (System.currentTimeMillis() - mLastSuccessfulScan > STALE_TIMEOUT_MS) {
@@ -248,7 +243,6 @@ public class BLEDeviceScanner {
 							// Records of type -1 supply the AppId as hex. If several are present,
 							// the last one wins.
 							if (next.getType() == -1) {
-								final char[] hexArray = "0123456789ABCDEF".toCharArray(); 
 								newDevice.AppId = Utils.toHexString(next.getData());
 							}
                             if ("1F44D480FD3711E3A3AC0800200C9A66"

@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -173,7 +172,6 @@ public class BLEDeviceService implements BLEDeviceScanner.ScanListener {
             	queueRegisterForNotification(mResponsePort);
             	queueRegisterForNotification(mResponsePayloadSize);
             	queueRegisterForNotification(mAppIDCharacteristic);
-            	Random random = new Random();
             	int index = BLEEncryption.getPSKIndex();
 
             	// The PSK index goes out as a single unsigned byte. The Authenticating state set

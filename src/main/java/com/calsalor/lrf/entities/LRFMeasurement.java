@@ -80,7 +80,6 @@ public class LRFMeasurement {
      */
     public Float dropInMoa() {
         Float drop = 0.0f;
-        Float rangeInMeters = 0.0f;
 
         Float measuredRangeInYards = RangeReading;
         if (MeasuredRangeUnit != Constants.RangeUnit.DistanceUnitYards) {

@@ -398,8 +398,6 @@ public class BLEDeviceInfoFragment extends Fragment implements AbsListView.OnIte
             // runOnUiThread lets this callback be invoked from any thread.
             if(isAdded()) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

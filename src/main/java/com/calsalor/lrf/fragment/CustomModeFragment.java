@@ -322,7 +322,7 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
                 // A mil hold is converted through MOA. Because MOA-to-inch depends on range, each
                 // hold uses its own already converted distance.
                 for (int i = 0; i < 5; i++) {
-                    hold[i] = MathUtility.moaToInch(MathUtility.milToMoa(hold[i]).floatValue(), distance[i]);
+                    hold[i] = MathUtility.moaToInch(MathUtility.milToMoa(hold[i]), distance[i]);
                 }
             } else if (mCurrentSettings.HoldoverUnits == Constants.HoldoverUnit.HoldoverUnitMoa) {
                 for (int i = 0; i < 5; i++) {
@@ -502,9 +502,9 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
             results.add("A minimum of 3 points are required");
         } else {
             try {
-                Integer dist1 = Integer.parseInt(d1);
-                Integer dist2 = Integer.parseInt(d2);
-                Integer dist3 = Integer.parseInt(d3);
+                Integer.parseInt(d1);
+                Integer.parseInt(d2);
+                Integer.parseInt(d3);
             } catch(NumberFormatException nfe) {
                 results.add("A minimum of 3 points are required");
             }
@@ -603,7 +603,7 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
     private boolean isInteger(EditText et) {
         boolean result = false;
         try {
-            Integer value = Integer.parseInt(et.getText().toString());
+            Integer.parseInt(et.getText().toString());
             result = true;
         } catch(NumberFormatException nfe) {
 
@@ -617,7 +617,7 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
     private boolean isFloat(EditText et) {
         boolean result = false;
         try {
-            Float value = Float.parseFloat(et.getText().toString());
+            Float.parseFloat(et.getText().toString());
             result = true;
         } catch(NumberFormatException nfe) {
 
@@ -677,14 +677,10 @@ public class CustomModeFragment extends Fragment implements LRFStateManager.LRFL
         }
     };
 
-    private boolean shouldResetText = true;
-
     /**
      * Only logs. It does not alter or validate the text.
      */
     private TextWatcher textWatcher = new TextWatcher() {
-        private String value;
-
         @Override
         public void afterTextChanged(Editable s) {
             Log.d(TAG, "AfterTextChanged:  " + s);

@@ -119,8 +119,6 @@ public class ModeDisplayFragment extends Fragment implements LRFStateManager.LRF
         super.onCreate(savedInstanceState);
         mErrorColor = getActivity().getResources().getColor(R.color.measurement_data_error_color);
         mDataColor = getActivity().getResources().getColor(R.color.measurement_data_text_color);
-
-        getArguments();
     }
 
     @Override

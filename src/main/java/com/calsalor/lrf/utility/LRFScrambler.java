@@ -82,15 +82,12 @@ public class LRFScrambler {
      */
     public static byte[] scramble(byte[] in, byte[] key, int position) {
         byte[] result = new byte[in.length + 2];
-        char[] debughex = new char[in.length + 2];
 
         result[0] = (byte) (in.length + 2);
-        debughex[0] = (char) result[0];
         int encodeByteIndex = position;
 
         for (int index = 0; index < in.length; index++) {
             result[index + 1] = (byte) (in[index] ^ key[encodeByteIndex++]);
-            debughex[index + 1] = (char) result[index + 1];
 
             if (encodeByteIndex > 15) {
                 encodeByteIndex = 0;

@@ -813,8 +813,7 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
         // plus index + 1, so index 0 reads as "Custom 1".
         if (modeNameTokens.length == 3) {
             String name = modeNameTokens[2].trim();
-            String token = modeNameTokens[1];
-            modeIndex = Integer.valueOf(token);
+            modeIndex = Integer.valueOf(modeNameTokens[1]);
             customBallisticInfo.Name = name;
             customBallisticInfo.Index = modeIndex;
         } else if (modeNameTokens.length == 2) {

@@ -32,8 +32,6 @@ public class MathUtility {
         RealMatrix inverseMatrix = MatrixUtils.inverse(matrixX);
         RealMatrix resultMatrix = inverseMatrix.multiply(matrixY);
 
-        double[] column = resultMatrix.getColumn(0);
-        String coefficients = column.toString();
         PolynomialFunction polynomialFunction = new PolynomialFunction(resultMatrix.getColumn(0));
 
         Log.d("LRF", "======================= Matrix: =========================");
@@ -49,7 +47,6 @@ public class MathUtility {
     }
 
     public static PolynomialFunction solvePolynomial(WeightedObservedPoints points) {
-        List<WeightedObservedPoint> listPoints = points.toList();
         final PolynomialCurveFitter fitter = PolynomialCurveFitter.create(3);
         final PolynomialFunction polynomialFunction = new PolynomialFunction(fitter.fit(points.toList()));
         Log.d("LRF", "======================= Curve Fitter: ======================");

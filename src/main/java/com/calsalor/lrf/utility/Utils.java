@@ -41,7 +41,7 @@ public class Utils {
             long hexLong = Long.parseLong(hexString, 16);
             // Keeps only the low 32 bits and reads them as IEEE 754 float bits, e.g. "3F800000"
             // gives 1.0f.
-            parsedFloat = Float.intBitsToFloat(Long.valueOf(hexLong).intValue());
+            parsedFloat = Float.intBitsToFloat((int) hexLong);
         } catch (NumberFormatException exception) {
             parsedFloat = null;
             Log.e(Utils.class.getSimpleName(), "Error parsing Tunnel Data as float: " + hexString);

@@ -75,7 +75,7 @@ public class BLEEncryption {
 
         ivData = new byte[12];
         System.arraycopy(resultData, 0, ivData, 0, ivData.length);
-        System.arraycopy(appId, 0, resultData, resultData.length - 4, 4);
+        System.arraycopy(appId, 0, resultData, resultData.length - APP_ID_LENGTH, APP_ID_LENGTH);
 
         return resultData;
     }

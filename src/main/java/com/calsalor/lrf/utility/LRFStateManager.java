@@ -647,10 +647,10 @@ public class LRFStateManager implements BLEDeviceService.BLEListener, LRFOperati
             Integer rangeUnit = Integer.parseInt(settingTokens[2]);
             // Range unit 0 means yards and 1 means meters. Any other value leaves RangeUnit as a
             // new LRFSettings holds it.
-            if (rangeUnit == 0) {
+            if (rangeUnit == Constants.DEV_MODE_RANGE_UNIT_Y) {
                 settings.RangeUnit = RangeUnit.DistanceUnitYards;
             }
-             else if (rangeUnit == 1) {
+             else if (rangeUnit == Constants.DEV_MODE_RANGE_UNIT_M) {
                 settings.RangeUnit = RangeUnit.DistanceUnitMeters;
             }
             Integer sightInIndex = Integer.parseInt(settingTokens[3]);
